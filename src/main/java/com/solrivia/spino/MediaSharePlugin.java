@@ -37,7 +37,7 @@ public class MediaSharePlugin extends Plugin {
   private final HashMap<String, Transfer> transfers = new HashMap<>();
   private volatile boolean presenting = false;
 
-  private static class Transfer {
+  static class Transfer {
     final File file;
     final long size;
     final String mime;
@@ -68,7 +68,7 @@ public class MediaSharePlugin extends Plugin {
     }
   }
 
-  private static long integer(PluginCall call, String key) throws IOException {
+  static long integer(PluginCall call, String key) throws IOException {
     Object value = call.getData().opt(key);
     if (!(value instanceof Number)) throw new IOException("Missing share size.");
     long result = ((Number) value).longValue();
@@ -76,6 +76,29 @@ public class MediaSharePlugin extends Plugin {
     if (!Double.isFinite(((Number) value).doubleValue()) || ((Number) value).doubleValue() != result)
       throw new IOException("Invalid share size.");
     return result;
+  }
+
+  // The name must be a single path segment, so the file stays inside its token folder.
+  static void validate(long size, String mime, String name) throws IOException {
+    if (size < 1 || size > LIMIT || (!mime.equals("application/zip")
+      && !mime.matches("(audio|video)/(webm|mp4|ogg|wav|x-wav|mpeg|midi)"))
+      || name.isEmpty() || name.length() > 200 || name.contains("/")
+      || name.contains("\\") || name.equals(".") || name.equals(".."))
+      throw new IOException("Invalid recording share.");
+  }
+
+  static void append(Transfer value, long offset, String encoded) throws IOException {
+    // Caps the base64 text at the length of one full chunk: ((262144 + 2) / 3) * 4 = 349528
+    // characters.
+    if (offset < 0 || encoded.length() > ((CHUNK + 2) / 3) * 4)
+      throw new IOException("Invalid share chunk.");
+    byte[] bytes = android.util.Base64.decode(encoded, android.util.Base64.NO_WRAP);
+    // A chunk must start exactly at the current file length, so chunks are appended strictly in
+    // order. A resent or skipped chunk is rejected and never written twice.
+    if (bytes.length < 1 || bytes.length > CHUNK || offset != value.file.length()
+      || bytes.length + offset > value.size)
+      throw new IOException("Invalid share offset.");
+    try (FileOutputStream output = new FileOutputStream(value.file, true)) { output.write(bytes); }
   }
 
   private Transfer transfer(PluginCall call) throws IOException {
@@ -91,12 +114,7 @@ public class MediaSharePlugin extends Plugin {
       long size = integer(call, "size");
       String mime = call.getString("mimeType", "");
       String name = call.getString("name", "");
-      // The name must be a single path segment, so the file stays inside its token folder.
-      if (size < 1 || size > LIMIT || (!mime.equals("application/zip")
-        && !mime.matches("(audio|video)/(webm|mp4|ogg|wav|x-wav|mpeg|midi)"))
-        || name.isEmpty() || name.length() > 200 || name.contains("/")
-        || name.contains("\\") || name.equals(".") || name.equals(".."))
-        throw new IOException("Invalid recording share.");
+      validate(size, mime, name);
       File directory = directory();
       cleanup(directory);
       // Keeps 8 MiB of free space beyond the declared size.
@@ -123,18 +141,8 @@ public class MediaSharePlugin extends Plugin {
     worker.execute(() -> { try {
       Transfer value = transfer(call);
       long offset = integer(call, "offset");
-      String encoded = call.getString("base64", "");
-      // Caps the base64 text at the length of one full chunk: ((262144 + 2) / 3) * 4 = 349528
-      // characters.
-      if (value.finished || offset < 0 || encoded.length() > ((CHUNK + 2) / 3) * 4)
-        throw new IOException("Invalid share chunk.");
-      byte[] bytes = android.util.Base64.decode(encoded, android.util.Base64.NO_WRAP);
-      // A chunk must start exactly at the current file length, so chunks are appended strictly in
-      // order. A resent or skipped chunk is rejected and never written twice.
-      if (bytes.length < 1 || bytes.length > CHUNK || offset != value.file.length()
-        || bytes.length + offset > value.size)
-        throw new IOException("Invalid share offset.");
-      try (FileOutputStream output = new FileOutputStream(value.file, true)) { output.write(bytes); }
+      if (value.finished) throw new IOException("Invalid share chunk.");
+      append(value, offset, call.getString("base64", ""));
       call.resolve();
     } catch (Exception error) { call.reject(error.getMessage()); } });
   }
