@@ -13,7 +13,7 @@ unpack() { # $1 = aar file, $2 = dest dir, $3 = classes dest
   local name; name=$(basename "$1" .aar)
   mkdir -p "$2/$name"
   unzip -q -o "$1" -d "$2/$name"
-  if [ -f "$2/$name/classes.jar" ]; then unzip -q -o "$2/$name/classes.jar" -d "$3" -x 'META-INF/*'; fi
+  if [ -f "$2/$name/classes.jar" ]; then unzip -q -o "$2/$name/classes.jar" -d "$3"; fi
 }
 for f in "$TARGET"/aar-files/main/*.aar; do unpack "$f" "$AAR_DIR/main" "$TARGET/classes"; done
 for f in "$TARGET"/aar-files/test/*.aar; do

@@ -56,6 +56,7 @@ final class App {
   final File documents;
   private final MessageHandler handler;
   private ShadowActivity.IntentSenderRequest answered;
+  private ShadowActivity.PermissionsRequest asked;
 
   App() throws Exception {
     RecordingShadowWebView.EVALUATED.clear();
@@ -120,7 +121,9 @@ final class App {
   ShadowActivity.IntentForResult opened() throws Exception {
     for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; idle()) {
       ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
-      if (started != null) return started;
+      // Activities started without a result (the score viewer) are passed over.
+      if (started != null && started.requestCode < 0) shadowOf(activity).getNextStartedActivityForResult();
+      else if (started != null) return started;
     }
     throw new AssertionError("no picker opened");
   }
@@ -164,12 +167,21 @@ final class App {
     activity.getActivityResultRegistry().dispatchResult(request.requestCode, email == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
   }
 
+  /** Whether a picker, the consent screen or a permission prompt waits for the user. */
+  boolean prompting() {
+    ShadowActivity shadow = shadowOf(activity);
+    ShadowActivity.IntentForResult started = shadow.peekNextStartedActivityForResult();
+    return started != null && started.requestCode >= 0 || shadow.getLastIntentSenderRequest() != answered
+      || shadow.getLastRequestedPermission() != asked;
+  }
+
   /** The user grants or denies the notification permission prompt. */
   void permission(boolean grant) throws Exception {
     ShadowActivity.PermissionsRequest request = null;
-    for (long end = System.currentTimeMillis() + 10_000; request == null && System.currentTimeMillis() < end; idle())
+    for (long end = System.currentTimeMillis() + 10_000; (request == null || request == asked) && System.currentTimeMillis() < end; idle())
       request = shadowOf(activity).getLastRequestedPermission();
-    if (request == null) throw new AssertionError("no permission prompt");
+    if (request == null || request == asked) throw new AssertionError("no permission prompt");
+    asked = request;
     if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
     shadowOf(context.getSystemService(NotificationManager.class)).setNotificationsEnabled(grant);
