@@ -107,7 +107,8 @@ final class App {
       List<JSONObject> found = results(id);
       if (!found.isEmpty()) {
         JSONObject result = found.get(0);
-        return result.getBoolean("success") ? result.optJSONObject("data") : result.getJSONObject("error").put("rejected", true);
+        if (!result.getBoolean("success")) return result.getJSONObject("error").put("rejected", true);
+        return result.has("data") ? result.getJSONObject("data") : new JSONObject();
       }
     }
     throw new AssertionError("no answer for call " + id);
