@@ -290,8 +290,9 @@ public class NotebookPlugin extends Plugin {
                 call.resolve(new JSObject().put("base64", Base64.encodeToString(data, Base64.NO_WRAP)));
             } catch (Exception error) {
                 // If the network stops qualifying as unmetered Wi-Fi, WIFI_REQUIRED replaces
-                // whatever I/O error the drop caused. A user cancel keeps its own message.
-                String message = transfer.cancelled ? error.getMessage() :
+                // whatever I/O error the drop caused. A user cancel keeps its own message, also when
+                // the disconnect made a blocked read fail first.
+                String message = transfer.cancelled ? "Descarga pausada." :
                     (wifiOnly && !allowed(network, true) ? "WIFI_REQUIRED" : error.getMessage());
                 call.reject("No se pudo descargar: " + message);
             } finally {
@@ -321,6 +322,7 @@ public class NotebookPlugin extends Plugin {
             int failureStatus = 0;
             long retryAt = 0;
             try {
+                network = connectivity().getActiveNetwork();
                 URL url = new URL(address);
                 // Only pinned-commit score files from the approved repositories, without encoded path tricks.
                 if (!url.getProtocol().equals("https") || !url.getHost().equals("raw.githubusercontent.com") ||
@@ -328,7 +330,6 @@ public class NotebookPlugin extends Plugin {
                     !url.getPath().matches("/(musetrainer/library|OpenScore/Lieder)/[a-f0-9]{40}/.+\\.(mxl|xml|musicxml)") ||
                     url.getPath().matches(".*(?i)(%2e|%2f|%5c|/\\.\\./).*"))
                     throw new IOException("This score source is not approved for acquisition.");
-                network = connectivity().getActiveNetwork();
                 if (!allowed(network, wifiOnly)) throw new IOException(wifiOnly ? "WIFI_REQUIRED" : "Offline.");
                 byte[] partialData = null;
                 String partialValidator = null;
@@ -441,8 +442,9 @@ public class NotebookPlugin extends Plugin {
                     .put("downloadedAt", Instant.now().toString()));
             } catch (Exception error) {
                 // If the network stops qualifying as unmetered Wi-Fi, WIFI_REQUIRED replaces
-                // whatever I/O error the drop caused. A user cancel keeps its own message.
-                String message = transfer.cancelled ? error.getMessage() :
+                // whatever I/O error the drop caused. A user cancel keeps its own message, also when
+                // the disconnect made a blocked read fail first.
+                String message = transfer.cancelled ? "Download paused." :
                     (wifiOnly && !allowed(network, true) ? "WIFI_REQUIRED" : error.getMessage());
                 // A new partial is kept only if bytes arrived and a validator exists, since
                 // resuming needs both. Otherwise the earlier saved partial is returned so the
