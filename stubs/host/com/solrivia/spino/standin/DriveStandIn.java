@@ -46,8 +46,12 @@ public final class DriveStandIn {
   private final Map<String, Session> sessions = new HashMap<>();
   /** When above 0, the next resumable upload request is dropped after this many of its bytes. */
   public volatile int dropNextUploadAfter;
+  /** When set, the next request's token has expired on Google's side: 401. */
+  public volatile boolean expireNextToken;
+  /** The token of the latest request. */
+  public volatile String lastToken;
 
-  synchronized void reset() { files.clear(); sessions.clear(); dropNextUploadAfter = 0; }
+  synchronized void reset() { files.clear(); sessions.clear(); dropNextUploadAfter = 0; expireNextToken = false; }
 
   /** The content of a file of the account, or null. */
   public synchronized byte[] content(String email, String id) {
@@ -61,7 +65,9 @@ public final class DriveStandIn {
 
   synchronized void handle(HttpExchange exchange) throws Exception {
     String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
-    String email = AuthorizationClient.accountOf(authorization.replaceFirst("^Bearer ", ""));
+    lastToken = authorization.replaceFirst("^Bearer ", "");
+    String email = expireNextToken ? null : AuthorizationClient.accountOf(lastToken);
+    expireNextToken = false;
     if (email == null) { json(exchange, 401, error(401, "Invalid Credentials"), null); return; }
     Map<String, DriveFile> own = files.computeIfAbsent(email, key -> new HashMap<>());
     String method = exchange.getRequestMethod(), path = exchange.getRequestURI().getPath();
