@@ -57,3 +57,8 @@ if [ ! -f "$D/truststore.p12" ]; then
   keytool -exportcert -alias stand-in -keystore "$D/server.p12" -storepass changeit -rfc -file "$D/server.crt"
   keytool -importcert -noprompt -alias stand-in -file "$D/server.crt" -keystore "$D/truststore.p12" -storetype PKCS12 -storepass changeit
 fi
+
+# Robolectric's binary resource mode reads where the manifest, assets and resource APK are
+T=$TARGET/test-classes/com/android/tools; mkdir -p "$T"
+printf 'android_merged_manifest=%s\nandroid_merged_assets=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.solrivia.spino\n' \
+  "$OUT/AndroidManifest.xml" "$OUT/assets" "$OUT/resources.ap_" > "$T/test_config.properties"

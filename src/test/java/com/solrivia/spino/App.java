@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -21,52 +19,43 @@ import com.getcapacitor.MessageHandler;
 import com.solrivia.spino.standin.DocumentsStandIn;
 import com.solrivia.spino.standin.DownloadsStandIn;
 import com.solrivia.spino.standin.LoopbackHttpsServer;
+import com.solrivia.spino.standin.RecordingShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPendingIntent;
-import org.robolectric.shadows.ShadowWebView;
 
-/**
- * Plays the web layer's part: starts MainActivity under Robolectric with the stand-ins, posts plugin
- * calls to the bridge's message handler as Capacitor's JavaScript posts them and reads the answers
- * the bridge sends back; and plays the user's and the device's part at pickers, the consent screen,
- * permission prompts, the network and alarms.
- */
+/** The web layer's part (plugin calls posted to the bridge as Capacitor's JavaScript posts them), and the user's and the device's. */
 final class App {
-  private static final String PREFIX = "window.Capacitor.fromNative(";
-  private final AtomicInteger ids = new AtomicInteger();
   final ActivityController<MainActivity> controller;
   final MainActivity activity;
+  final ShadowActivity shadow;
   final Context context = RuntimeEnvironment.getApplication();
-  final LoopbackHttpsServer server;
+  final LoopbackHttpsServer server = LoopbackHttpsServer.start();
   /** The user's documents, served to the document picker. */
-  final File documents;
+  final File documents = Files.createTempDirectory("documents").toFile();
   private final MessageHandler handler;
-  private ShadowActivity.IntentSenderRequest answered;
-  private ShadowActivity.PermissionsRequest asked;
+  private int ids;
+  private ShadowActivity.IntentSenderRequest consented;
+  private ShadowActivity.PermissionsRequest answered;
 
   App() throws Exception {
     RecordingShadowWebView.EVALUATED.clear();
-    // Capacitor checks the WebView's version, which Robolectric has none of.
-    PackageInfo webView = new PackageInfo();
-    webView.packageName = "com.google.android.webview";
-    webView.versionName = "130.0.6723.58";
-    ShadowWebView.setCurrentWebViewPackage(webView);
-    server = LoopbackHttpsServer.start();
-    DocumentsStandIn.folder = documents = Files.createTempDirectory("documents").toFile();
+    DocumentsStandIn.folder = documents;
     DocumentsStandIn.revoked.clear();
     Robolectric.setupContentProvider(DocumentsStandIn.class, DocumentsStandIn.AUTHORITY);
     DownloadsStandIn.folder = Files.createTempDirectory("storage").toFile();
@@ -74,133 +63,130 @@ final class App {
     network("wifi");
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
+    shadow = shadowOf(activity);
     handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
   }
 
-  /** Posts what window.androidBridge.postMessage(JSON.stringify(call)) posts; returns the callbackId. */
+  static JSONObject json(Object... pairs) throws Exception {
+    JSONObject object = new JSONObject();
+    for (int i = 0; i < pairs.length; i += 2) object.put((String) pairs[i], pairs[i + 1]);
+    return object;
+  }
+
+  /** Posts as window.androidBridge.postMessage(JSON.stringify(call)) does; the callbackId. */
   String post(String pluginId, String methodName, JSONObject options) throws Exception {
-    String id = Integer.toString(ids.incrementAndGet());
-    handler.postMessage(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", pluginId)
-      .put("methodName", methodName).put("options", options == null ? new JSONObject() : options).toString());
+    String id = Integer.toString(++ids);
+    handler.postMessage(json("type", "message", "callbackId", id, "pluginId", pluginId, "methodName", methodName,
+      "options", options == null ? new JSONObject() : options).toString());
     return id;
   }
 
-  /** Every answer and event the bridge has sent for a callbackId. */
-  static List<JSONObject> results(String id) throws Exception {
+  /** Every answer and event the bridge sent. */
+  static List<JSONObject> results() throws Exception {
     List<JSONObject> found = new ArrayList<>();
-    for (String script : RecordingShadowWebView.EVALUATED) {
-      if (!script.startsWith(PREFIX)) continue;
-      JSONObject result = new JSONObject(script.substring(PREFIX.length(), script.length() - 1));
-      if (id.equals(result.optString("callbackId"))) found.add(result);
-    }
+    for (String script : RecordingShadowWebView.EVALUATED)
+      if (script.startsWith("window.Capacitor.fromNative(")) found.add(new JSONObject(script.substring(28, script.length() - 1)));
+    return found;
+  }
+
+  static List<JSONObject> results(String id) throws Exception {
+    List<JSONObject> found = results();
+    found.removeIf(result -> !id.equals(result.optString("callbackId")));
     return found;
   }
 
   static void idle() throws InterruptedException {
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     Thread.sleep(5);
   }
 
-  /** Runs the main looper until the call's answer came; the answer's data, or its error. */
-  JSONObject answer(String id) throws Exception {
+  /** Runs the main looper until what is awaited is there, for 20 s at most. */
+  static <T> T await(String what, Callable<T> found) throws Exception {
     for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; idle()) {
-      List<JSONObject> found = results(id);
-      if (!found.isEmpty()) {
-        JSONObject result = found.get(0);
-        if (!result.getBoolean("success")) return result.getJSONObject("error").put("rejected", true);
-        return result.has("data") ? result.getJSONObject("data") : new JSONObject();
-      }
+      T value = found.call();
+      if (value != null) return value;
     }
-    throw new AssertionError("no answer for call " + id);
+    throw new AssertionError("no " + what);
+  }
+
+  /** The call's answer: its data, or its error with "rejected". */
+  JSONObject answer(String id) throws Exception {
+    JSONObject result = await("answer", () -> results(id).isEmpty() ? null : results(id).get(0));
+    if (!result.getBoolean("success")) return result.getJSONObject("error").put("rejected", true);
+    return result.has("data") ? result.getJSONObject("data") : new JSONObject();
   }
 
   JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
     return answer(post(pluginId, methodName, options));
   }
 
-  /** The activity the app started for a result, such as the document picker, once it is open. */
-  ShadowActivity.IntentForResult opened() throws Exception {
-    for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; idle()) {
-      ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
-      // Activities started without a result (the score viewer) are passed over.
-      if (started != null && started.requestCode < 0) shadowOf(activity).getNextStartedActivityForResult();
-      else if (started != null) return started;
-    }
-    throw new AssertionError("no picker opened");
+  /** The picker the app opened for a result; activities started without one are passed over. */
+  private IntentForResult picker() {
+    IntentForResult started = shadow.peekNextStartedActivityForResult();
+    if (started != null && started.requestCode < 0) shadow.getNextStartedActivityForResult();
+    return started != null && started.requestCode >= 0 ? started : null;
   }
 
-  /**
-   * The user picks the document of that name in the picker (for a create-document picker, it is
-   * made); the answer grants what the picker asked for, or the given flags.
-   */
-  void pick(String name, Integer flags) throws Exception {
-    ShadowActivity.IntentForResult started = opened();
-    shadowOf(activity).getNextStartedActivityForResult();
-    new File(documents, name).createNewFile();
-    int asked = started.intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-      | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-    Intent answer = new Intent().setData(DocumentsStandIn.uri(name)).addFlags(flags != null ? flags : asked | Intent.FLAG_GRANT_READ_URI_PERMISSION
-      | (Intent.ACTION_CREATE_DOCUMENT.equals(started.intent.getAction()) ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0));
-    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, answer);
-  }
-
-  void cancelPicker() throws Exception {
-    ShadowActivity.IntentForResult started = opened();
-    shadowOf(activity).getNextStartedActivityForResult();
-    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-  }
-
-  /**
-   * The user answers the Google consent screen: with an account (granting the asked scopes, or
-   * only the given ones), or dismisses it (account null).
-   */
-  void consent(String email, ArrayList<String> scopes) throws Exception {
-    ShadowActivity.IntentSenderRequest request = null;
-    for (long end = System.currentTimeMillis() + 10_000; (request == null || request == answered) && System.currentTimeMillis() < end; idle())
-      request = shadowOf(activity).getLastIntentSenderRequest();
-    if (request == null || request == answered) throw new AssertionError("no consent screen opened");
-    answered = request;
-    PendingIntent screen = PendingIntent.getActivity(context, 0, new Intent("com.google.android.gms.auth.api.identity.CONSENT")
-      .setPackage(context.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-    Intent answer = email == null ? null : new Intent(((ShadowPendingIntent) shadowOf(screen)).getSavedIntent())
-      .putExtra(AccountManager.KEY_ACCOUNT_NAME, email);
-    if (answer != null && scopes != null) answer.putStringArrayListExtra("scopes", scopes);
-    activity.getActivityResultRegistry().dispatchResult(request.requestCode, email == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
-  }
+  IntentForResult opened() throws Exception { return await("picker", this::picker); }
 
   /** Whether a picker, the consent screen or a permission prompt waits for the user. */
   boolean prompting() {
-    ShadowActivity shadow = shadowOf(activity);
-    ShadowActivity.IntentForResult started = shadow.peekNextStartedActivityForResult();
-    return started != null && started.requestCode >= 0 || shadow.getLastIntentSenderRequest() != answered
-      || shadow.getLastRequestedPermission() != asked;
+    return picker() != null || shadow.getLastIntentSenderRequest() != consented || shadow.getLastRequestedPermission() != answered;
+  }
+
+  /** The user picks that document (a create-document picker makes it), granting what was asked or the given flags. */
+  void pick(String name, Integer flags) throws Exception {
+    Intent asked = opened().intent;
+    new File(documents, name).createNewFile();
+    int grants = asked.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+      | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) | Intent.FLAG_GRANT_READ_URI_PERMISSION
+      | (Intent.ACTION_CREATE_DOCUMENT.equals(asked.getAction()) ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0);
+    shadow.getNextStartedActivityForResult();
+    shadow.receiveResult(asked, Activity.RESULT_OK, new Intent().setData(DocumentsStandIn.uri(name)).addFlags(flags != null ? flags : grants));
+  }
+
+  void cancelPicker() throws Exception {
+    Intent asked = opened().intent;
+    shadow.getNextStartedActivityForResult();
+    shadow.receiveResult(asked, Activity.RESULT_CANCELED, null);
+  }
+
+  /** The user answers the Google consent screen with an account (granting the asked scopes, or the given ones), or dismisses it (null). */
+  void consent(String email, ArrayList<String> scopes) throws Exception {
+    consented = await("consent screen", () -> shadow.getLastIntentSenderRequest() != consented ? shadow.getLastIntentSenderRequest() : null);
+    PendingIntent screen = PendingIntent.getActivity(context, 0, new Intent("com.google.android.gms.auth.api.identity.CONSENT")
+      .setPackage(context.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+    Intent answer = email == null ? null : new Intent(((ShadowPendingIntent) shadowOf(screen)).getSavedIntent()).putExtra(AccountManager.KEY_ACCOUNT_NAME, email);
+    if (scopes != null) answer.putStringArrayListExtra("scopes", scopes);
+    activity.getActivityResultRegistry().dispatchResult(consented.requestCode, email == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
   }
 
   /** The user grants or denies the notification permission prompt. */
   void permission(boolean grant) throws Exception {
-    ShadowActivity.PermissionsRequest request = null;
-    for (long end = System.currentTimeMillis() + 10_000; (request == null || request == asked) && System.currentTimeMillis() < end; idle())
-      request = shadowOf(activity).getLastRequestedPermission();
-    if (request == null || request == asked) throw new AssertionError("no permission prompt");
-    asked = request;
+    answered = await("permission prompt", () -> shadow.getLastRequestedPermission() != answered ? shadow.getLastRequestedPermission() : null);
     if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
     shadowOf(context.getSystemService(NotificationManager.class)).setNotificationsEnabled(grant);
-    int[] results = new int[request.requestedPermissions.length];
-    java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    activity.onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, new int[] {grant ? 0 : -1});
+  }
+
+  /** Puts a file on the score hosts, with a fault beside it ("cut" or "status", as LoopbackHttpsServer says). */
+  File serve(String path, byte[] content, String fault, String value) throws Exception {
+    File file = new File(server.folder, path);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), content);
+    new File(file + ".cut").delete();
+    new File(file + ".status").delete();
+    if (fault != null) Files.writeString(new File(file + "." + fault).toPath(), value);
+    return file;
   }
 
   /** The device's network: "wifi" (unmetered), "metered" (cellular) or "offline". */
   void network(String kind) {
     ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
     boolean wifi = kind.equals("wifi");
-    if (kind.equals("offline")) {
-      shadowOf(manager).setActiveNetworkInfo(null);
-      return;
-    }
-    shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+    shadowOf(manager).setActiveNetworkInfo(kind.equals("offline") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
       wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    if (kind.equals("offline")) return;
     NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
     shadowOf(capabilities).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

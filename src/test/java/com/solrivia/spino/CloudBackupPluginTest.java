@@ -1,8 +1,7 @@
 package com.solrivia.spino;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.solrivia.spino.App.json;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 
@@ -26,7 +25,7 @@ public class CloudBackupPluginTest {
   private JSONObject call(String method, JSONObject options) throws Exception { return app.call("CloudBackup", method, options); }
 
   private JSONObject create(String text, String name, Integer flags) throws Exception {
-    String id = app.post("CloudBackup", "create", new JSONObject().put("text", text).put("name", name).put("mode", "sync"));
+    String id = app.post("CloudBackup", "create", json("text", text, "name", name, "mode", "sync"));
     assertEquals(name, app.opened().intent.getStringExtra(Intent.EXTRA_TITLE));
     app.pick(name, flags);
     return app.answer(id);
@@ -36,7 +35,7 @@ public class CloudBackupPluginTest {
 
   @Test
   public void createLinksTheChosenDocument() throws Exception {
-    String events = app.post("CloudBackup", "addListener", new JSONObject().put("eventName", "setupComplete"));
+    String events = app.post("CloudBackup", "addListener", json("eventName", "setupComplete"));
     assertEquals("{\"name\":\"backup.json\"}", create("a", "backup.json", null).toString());
     assertEquals("a", read("backup.json"));
     app.answer(events);
@@ -53,9 +52,9 @@ public class CloudBackupPluginTest {
   @Test
   public void createRefusesBeforeAnyPickerAndDropsTheTextWhenCancelled() throws Exception {
     assertEquals("Backup content is missing.", call("create", new JSONObject()).getString("message"));
-    assertEquals("The backup exceeds 60 MB.", call("create", new JSONObject().put("text", "x".repeat(60_000_001))).getString("message"));
+    assertEquals("The backup exceeds 60 MB.", call("create", json("text", "x".repeat(60_000_001))).getString("message"));
     assertFalse(app.prompting());
-    String id = app.post("CloudBackup", "create", new JSONObject().put("text", "a"));
+    String id = app.post("CloudBackup", "create", json("text", "a"));
     app.opened();
     assertEquals("A file picker is already open.", call("pickBackup", null).getString("message"));
     app.cancelPicker();
@@ -66,11 +65,11 @@ public class CloudBackupPluginTest {
   @Test
   public void writeOverwritesOnlyAnUnchangedDocument() throws Exception {
     create("a", "backup.json", null);
-    JSONObject conflict = call("write", new JSONObject().put("text", "b").put("expectedHash", "0".repeat(64)));
+    JSONObject conflict = call("write", json("text", "b", "expectedHash", "0".repeat(64)));
     assertEquals("CONFLICT", conflict.getString("code"));
     assertEquals("a", read("backup.json"));
-    call("saveRecovery", new JSONObject().put("text", "local"));
-    assertTrue(call("write", new JSONObject().put("text", "b").put("expectedHash", HASH_A)).getBoolean("providerAccepted"));
+    call("saveRecovery", json("text", "local"));
+    assertTrue(call("write", json("text", "b", "expectedHash", HASH_A)).getBoolean("providerAccepted"));
     assertEquals("b", read("backup.json"));
     assertEquals("a", call("readRecovery", null).getString("text"));
     assertEquals("b", call("readLinked", null).getString("text"));
@@ -89,14 +88,14 @@ public class CloudBackupPluginTest {
     JSONObject read = pick("shared.json", null);
     assertEquals("shared.json", read.getString("name"));
     assertFalse(call("status", null).getBoolean("linked"));
-    assertTrue(pick("shared.json", new JSONObject().put("link", true).put("expectedNotebookId", "nb2")).getString("message").contains("does not match"));
+    assertTrue(pick("shared.json", json("link", true, "expectedNotebookId", "nb2")).getString("message").contains("does not match"));
     assertFalse(call("status", null).getBoolean("linked"));
-    pick("shared.json", new JSONObject().put("link", true).put("expectedNotebookId", "nb1").put("reconnect", true));
+    pick("shared.json", json("link", true, "expectedNotebookId", "nb1", "reconnect", true));
     JSONObject status = call("status", null);
     assertEquals("sync", status.getString("mode"));
     assertTrue(status.getBoolean("preserveSyncBase"));
     assertEquals(read.getString("hash"), status.getString("lastHash"));
-    pick("shared.json", new JSONObject().put("link", true).put("reconnect", true));
+    pick("shared.json", json("link", true, "reconnect", true));
     assertFalse(call("status", null).getBoolean("preserveSyncBase"));
   }
 
@@ -104,9 +103,8 @@ public class CloudBackupPluginTest {
   public void recoveryCopyAndDisconnect() throws Exception {
     assertEquals("Shared notebook could not be read: Choose a backup destination first.", call("readLinked", null).getString("message"));
     assertEquals("No readable local recovery copy is available.", call("readRecovery", null).getString("message"));
-    call("saveRecovery", new JSONObject().put("text", "kept"));
     create("a", "backup.json", null);
-    call("saveRecovery", new JSONObject().put("text", "kept"));
+    call("saveRecovery", json("text", "kept"));
     call("disconnect", null);
     assertEquals("{\"linked\":false,\"name\":\"\",\"recoveryAvailable\":true,\"preserveSyncBase\":false,\"setupPending\":false,\"mode\":\"backup\"}", call("status", null).toString());
     assertEquals("kept", call("readRecovery", null).getString("text"));
@@ -122,6 +120,6 @@ public class CloudBackupPluginTest {
     DocumentsStandIn.revoked.clear();
     new File(app.documents, "backup.json").delete();
     assertEquals("FILE_UNAVAILABLE", call("readLinked", null).getString("code"));
-    assertEquals("PROVIDER_ERROR", pick("corrupt.json", new JSONObject().put("link", true).put("expectedNotebookId", "nb1")).getString("code"));
+    assertEquals("PROVIDER_ERROR", pick("corrupt.json", json("link", true, "expectedNotebookId", "nb1")).getString("code"));
   }
 }

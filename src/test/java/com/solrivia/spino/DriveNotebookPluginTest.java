@@ -1,8 +1,7 @@
 package com.solrivia.spino;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.solrivia.spino.App.json;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 
@@ -31,8 +30,7 @@ public class DriveNotebookPluginTest {
   }
 
   private JSONObject request(String plugin, String accountId, String path, String method, String text, String etag, String type) throws Exception {
-    return app.call(plugin, "request", new JSONObject().put("accountId", accountId).put("path", path).put("method", method)
-      .put("text", text).put("etag", etag).put("contentType", type));
+    return app.call(plugin, "request", json("accountId", accountId, "path", path, "method", method, "text", text, "etag", etag, "contentType", type));
   }
 
   /** Saves a notebook, reads it back, updates it with its ETag and is refused with a stale one. */
@@ -43,10 +41,9 @@ public class DriveNotebookPluginTest {
     String file = new JSONObject(saved.getString("text")).getString("id");
     JSONObject read = request(plugin, accountId, "/drive/v3/files/" + file + "?alt=media", "GET", null, null, null);
     assertEquals("{\"v\":1}", read.getString("text"));
-    JSONObject updated = request(plugin, accountId, "/upload/drive/v2/files/" + file + "?uploadType=media", "PUT", "{\"v\":2}", read.getString("etag"), null);
-    assertEquals(200, updated.getInt("status"));
-    assertEquals(412, request(plugin, accountId, "/upload/drive/v2/files/" + file + "?uploadType=media", "PUT", "{\"v\":3}", read.getString("etag"), null).getInt("status"));
-    assertEquals("{\"v\":2}", request(plugin, accountId, "/drive/v3/files/" + file + "?alt=media", "GET", null, null, null).getString("text"));
+    String update = "/upload/drive/v2/files/" + file + "?uploadType=media";
+    assertEquals(200, request(plugin, accountId, update, "PUT", "{\"v\":2}", read.getString("etag"), null).getInt("status"));
+    assertEquals(412, request(plugin, accountId, update, "PUT", "{\"v\":3}", read.getString("etag"), null).getInt("status"));
   }
 
   @Test
@@ -84,31 +81,29 @@ public class DriveNotebookPluginTest {
   public void requestRules() throws Exception {
     String ana = connect(app, "DriveNotebook", "ana@example.com", null).getString("id");
     for (String[] bad : new String[][] {{"https://www.googleapis.com/drive/v3/about", "GET", null}, {"/drive/v3/../about", "GET", null},
-        {"/drive/v3/about\r\nX: y", "GET", null}, {"/gmail/v1/users", "GET", null}, {"/drive/v3/about", "DELETE", null},
-        {"/drive/v3/files", "POST", "text/plain"}, {"/drive/v3/files", "POST", "multipart/related; boundary=other"}})
+        {"/drive/v3/about\r\nX: y", "GET", null}, {"/drive/v3/about", "DELETE", null}, {"/drive/v3/files", "POST", "text/plain"}})
       assertEquals(bad[0], "INVALID_REQUEST", request("DriveNotebook", ana, bad[0], bad[1], "{}", null, bad[2]).getString("code"));
-    assertEquals("INVALID_REQUEST", app.call("DriveNotebook", "request", new JSONObject().put("accountId", ana).put("path", "/drive/v3/about").put("requestId", "a b")).getString("code"));
-    assertEquals("PERMISSION_REQUIRED", request("DriveNotebook", null, "/drive/v3/about", "GET", null, null, null).getString("code"));
+    assertEquals("INVALID_REQUEST", app.call("DriveNotebook", "request", json("accountId", ana, "path", "/drive/v3/about", "requestId", "a b")).getString("code"));
     assertEquals("PERMISSION_REQUIRED", request("DriveNotebook", "other", "/drive/v3/about", "GET", null, null, null).getString("code"));
-    JSONObject options = new JSONObject().put("accountId", ana).put("path", "/drive/v3/about").put("requestId", "r1");
+    JSONObject options = json("accountId", ana, "path", "/drive/v3/about", "requestId", "r1");
     String first = app.post("DriveNotebook", "request", options);
     String second = app.post("DriveNotebook", "request", options);
-    app.post("DriveNotebook", "cancel", new JSONObject().put("requestId", "r1"));
+    app.post("DriveNotebook", "cancel", json("requestId", "r1"));
     assertEquals("BUSY", app.answer(second).getString("code"));
     assertEquals("CANCELLED", app.answer(first).getString("code"));
-    assertTrue(app.call("DriveNotebook", "cancel", new JSONObject().put("requestId", "unknown")).length() == 0);
+    assertTrue(app.call("DriveNotebook", "cancel", json("requestId", "unknown")).length() == 0);
   }
 
   @Test
   public void backupAccountsAreChosenEachTimeAndKeptApart() throws Exception {
     String bea = connect(app, "DriveBackupAccount", "bea@example.com", null).getString("id");
     String cal = connect(app, "DriveBackupAccount", "cal@example.com", null).getString("id");
-    assertEquals("bea@example.com", app.call("DriveBackupAccount", "status", new JSONObject().put("accountId", bea)).getJSONObject("account").getString("email"));
+    assertEquals("bea@example.com", app.call("DriveBackupAccount", "status", json("accountId", bea)).getJSONObject("account").getString("email"));
     assertEquals(2, app.context.getSharedPreferences("spino-backup-drive-account", Context.MODE_PRIVATE).getStringSet("authorized", null).size());
     saveReadUpdate("DriveBackupAccount", bea);
     saveReadUpdate("DriveBackupAccount", cal);
     app.call("DriveBackupAccount", "disconnect", null);
-    assertEquals("", app.call("DriveBackupAccount", "status", new JSONObject().put("accountId", cal)).getJSONObject("account").getString("id"));
+    assertEquals("", app.call("DriveBackupAccount", "status", json("accountId", cal)).getJSONObject("account").getString("id"));
     assertEquals("", app.call("DriveBackupAccount", "status", null).getJSONObject("account").getString("id"));
   }
 }

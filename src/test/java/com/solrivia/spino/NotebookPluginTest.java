@@ -1,8 +1,7 @@
 package com.solrivia.spino;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.solrivia.spino.App.json;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -41,37 +39,33 @@ public class NotebookPluginTest {
 
   @Test
   public void practiceScreenStaysAwakeOnlyWhileRequestedAndResumed() throws Exception {
-    app.call("Notebook", "practiceScreenAwake", new JSONObject().put("enabled", true));
+    app.call("Notebook", "practiceScreenAwake", json("enabled", true));
     assertTrue(awake());
     app.controller.pause();
     assertFalse(awake());
     app.controller.resume();
     assertTrue(awake());
-    app.call("Notebook", "practiceScreenAwake", new JSONObject().put("enabled", false));
+    app.call("Notebook", "practiceScreenAwake", json("enabled", false));
     app.controller.pause().resume();
     assertFalse(awake());
   }
 
   @Test
   public void appearanceColoursTheBarsDarkByDefault() throws Exception {
-    app.call("Notebook", "applyAppearance", new JSONObject().put("dark", false));
+    app.call("Notebook", "applyAppearance", json("dark", false));
     assertEquals(Color.parseColor("#f3f5fa"), app.activity.getWindow().getNavigationBarColor());
     app.call("Notebook", "applyAppearance", null);
     assertEquals(Color.parseColor("#14161a"), app.activity.getWindow().getStatusBarColor());
     assertEquals(Color.parseColor("#14161a"), app.activity.getWindow().getNavigationBarColor());
   }
 
-  private int bars() {
-    int bars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
-    return app.activity.getWindow().getInsetsController().getRequestedVisibleTypes() & bars;
-  }
-
   @Test
   public void scoreFullscreenHidesAndShowsTheSystemBars() throws Exception {
-    app.call("Notebook", "scoreFullscreen", new JSONObject().put("enabled", true));
-    assertEquals(0, bars());
-    app.call("Notebook", "scoreFullscreen", new JSONObject().put("enabled", false));
-    assertEquals(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars(), bars());
+    app.call("Notebook", "scoreFullscreen", json("enabled", true));
+    int bars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
+    assertEquals(0, app.activity.getWindow().getInsetsController().getRequestedVisibleTypes() & bars);
+    app.call("Notebook", "scoreFullscreen", json("enabled", false));
+    assertEquals(bars, app.activity.getWindow().getInsetsController().getRequestedVisibleTypes() & bars);
   }
 
   @Test
@@ -83,21 +77,18 @@ public class NotebookPluginTest {
   }
 
   @Test
-  public void exportWritesTheChosenDocumentAfterTruncatingIt() throws Exception {
+  public void exportWritesTheChosenDocumentAfterTruncatingItOrResolvesACancel() throws Exception {
     File document = new File(app.documents, "mine.json");
     Files.writeString(document.toPath(), "an older and much longer backup");
-    String id = app.post("Notebook", "exportFile", new JSONObject().put("text", "{\"v\":2}").put("name", "mine.json"));
+    String id = app.post("Notebook", "exportFile", json("text", "{\"v\":2}", "name", "mine.json"));
     assertEquals("mine.json", app.opened().intent.getStringExtra(Intent.EXTRA_TITLE));
     app.pick("mine.json", null);
     assertFalse(app.answer(id).has("rejected"));
     assertEquals("{\"v\":2}", Files.readString(document.toPath()));
-  }
-
-  @Test
-  public void exportRefusesMissingTextBeforeAnyPickerAndResolvesACancel() throws Exception {
+    // A missing text is refused before any picker; a cancelled picker resolves.
     assertEquals("Falta el contenido de la copia.", app.call("Notebook", "exportFile", new JSONObject()).getString("message"));
     assertFalse(app.prompting());
-    String id = app.post("Notebook", "exportFile", new JSONObject().put("text", "{}"));
+    id = app.post("Notebook", "exportFile", json("text", "{}"));
     app.cancelPicker();
     assertEquals("{\"cancelled\":true}", app.answer(id).toString());
   }
@@ -114,68 +105,49 @@ public class NotebookPluginTest {
     assertEquals("No se ha podido abrir la copia: El archivo supera el tamaño permitido.", app.answer(id).getString("message"));
   }
 
-  private static String pdf(String body) {
-    return Base64.encodeToString(("%PDF-1.4\n" + body).getBytes(StandardCharsets.ISO_8859_1), Base64.NO_WRAP);
+  /** Opens the PDF and starts the score viewer as the app started it: the viewer's page list. */
+  private ViewGroup view(String body, String language) throws Exception {
+    assertFalse(app.call("Notebook", "openPDF", json("base64", Base64.encodeToString(("%PDF-1.4\n" + body).getBytes(), 0), "language", language)).has("rejected"));
+    Intent started = shadowOf(app.activity).getNextStartedActivity();
+    ScoreActivity viewer = Robolectric.buildActivity(ScoreActivity.class, started).setup().get();
+    assertEquals(language == null ? "Score" : "Partitura", viewer.getTitle());
+    return (ViewGroup) ((ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
   }
 
   @Test
-  public void openPdfShowsThePagesInTheScoreViewer() throws Exception {
-    String pages = "1 0 obj << /Type /Page /MediaBox [0 0 600 800] >> endobj 2 0 obj << /Type /Page >> endobj";
-    assertFalse(app.call("Notebook", "openPDF", new JSONObject().put("base64", pdf(pages)).put("language", "es")).has("rejected"));
+  public void openPdfShowsThePagesInTheScoreViewerOrSaysItCannot() throws Exception {
+    ViewGroup pages = view("1 0 obj << /Type /Page /MediaBox [0 0 600 800] >> endobj 2 0 obj << /Type /Page >> endobj", "es");
     assertTrue(new File(app.activity.getCacheDir(), "scores/partitura.pdf").isFile());
-    Intent started = shadowOf(app.activity).getNextStartedActivity();
-    assertEquals("es", started.getStringExtra("language"));
-    ScoreActivity viewer = Robolectric.buildActivity(ScoreActivity.class, started).setup().get();
-    ViewGroup shown = (ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
-    ViewGroup list = (ViewGroup) shown.getChildAt(0);
-    assertEquals(2, list.getChildCount());
-    assertTrue(list.getChildAt(1) instanceof ImageView);
-    assertEquals("Partitura", viewer.getTitle());
-  }
-
-  @Test
-  public void scoreViewerSaysWhenThePdfCannotBeRead() throws Exception {
-    app.call("Notebook", "openPDF", new JSONObject().put("base64", pdf("no pages")));
-    Intent started = shadowOf(app.activity).getNextStartedActivity();
-    assertEquals("en", started.getStringExtra("language"));
-    ScoreActivity viewer = Robolectric.buildActivity(ScoreActivity.class, started).setup().get();
-    ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-    assertEquals("The score can't be opened.", ((TextView) list.getChildAt(0)).getText().toString());
+    assertEquals(2, pages.getChildCount());
+    assertTrue(pages.getChildAt(1) instanceof ImageView);
+    assertEquals("The score can't be opened.", ((TextView) view("no pages", null).getChildAt(0)).getText().toString());
   }
 
   @Test
   public void openPdfRefusesAnythingButAPdfAndWritesNothing() throws Exception {
     for (String base64 : new String[] {Base64.encodeToString("hello world".getBytes(), Base64.NO_WRAP), "JVBE", ""})
-      assertEquals("PDF no válido.", app.call("Notebook", "openPDF", new JSONObject().put("base64", base64)).getString("message"));
+      assertEquals("PDF no válido.", app.call("Notebook", "openPDF", json("base64", base64)).getString("message"));
     assertFalse(new File(app.activity.getCacheDir(), "scores/partitura.pdf").exists());
   }
 
   private static JSONObject reminder(int id, String title) throws Exception {
-    return new JSONObject().put("id", id).put("at", System.currentTimeMillis() + 60_000).put("title", title).put("body", "Practice");
+    return json("id", id, "at", System.currentTimeMillis() + 60_000, "title", title, "body", "Practice");
   }
 
   @Test
-  public void remindersAskPermissionThenReplaceTheAlarmsAndNotify() throws Exception {
-    String id = app.post("Notebook", "reminders", new JSONObject().put("requestPermission", true)
-      .put("items", new JSONArray().put(reminder(1, "Scales")).put(reminder(2, "Bach"))));
-    app.permission(true);
-    assertTrue(app.answer(id).getBoolean("enabled"));
+  public void remindersAreScheduledWhetherPermissionIsDeniedOrGrantedAndReplaceEarlierOnes() throws Exception {
+    String id = app.post("Notebook", "reminders", json("requestPermission", true, "items", new JSONArray().put(reminder(1, "Scales")).put(reminder(2, "Bach"))));
+    app.permission(false);
+    assertFalse(app.answer(id).getBoolean("enabled"));
     AlarmManager alarms = app.context.getSystemService(AlarmManager.class);
     assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
-    app.call("Notebook", "reminders", new JSONObject().put("requestPermission", true).put("items", new JSONArray().put(reminder(3, "Chopin"))));
+    id = app.post("Notebook", "reminders", json("requestPermission", true, "items", new JSONArray().put(reminder(3, "Chopin"))));
+    app.permission(true);
+    assertTrue(app.answer(id).getBoolean("enabled"));
     assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
     app.fireAlarms();
     Notification posted = shadowOf(app.context.getSystemService(NotificationManager.class)).getNotification(3);
     assertEquals("Chopin", posted.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("reminders", posted.getChannelId());
-  }
-
-  @Test
-  public void remindersAreScheduledEvenWhenPermissionIsDenied() throws Exception {
-    String id = app.post("Notebook", "reminders", new JSONObject().put("requestPermission", true)
-      .put("items", new JSONArray().put(reminder(1, "Scales"))));
-    app.permission(false);
-    assertFalse(app.answer(id).getBoolean("enabled"));
-    assertEquals(1, shadowOf(app.context.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
   }
 }
