@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The web layer's part (plugin calls posted to the bridge as Capacitor's JavaScript posts them), and the user's and the device's. */
 final class App {
@@ -166,7 +167,16 @@ final class App {
     answered = await("permission prompt", () -> shadow.getLastRequestedPermission() != answered ? shadow.getLastRequestedPermission() : null);
     if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     shadowOf(context.getSystemService(NotificationManager.class)).setNotificationsEnabled(grant);
+    // As the activity's own dispatch does, the request is over before its result is handed on.
+    ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
     activity.onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, new int[] {grant ? 0 : -1});
+  }
+
+  /** Sends the bytes in writeChunk calls of 256 KiB, as the web layer sends them. */
+  void send(String pluginId, String token, byte[] bytes) throws Exception {
+    for (int offset = 0; offset < bytes.length; offset += 256 * 1024)
+      answer(post(pluginId, "writeChunk", json("token", token, "offset", offset,
+        "base64", android.util.Base64.encodeToString(bytes, offset, Math.min(256 * 1024, bytes.length - offset), 2))));
   }
 
   /** Puts a file on the score hosts, with a fault beside it ("cut" or "status", as LoopbackHttpsServer says). */

@@ -3,8 +3,6 @@ package com.solrivia.spino;
 import static com.solrivia.spino.App.json;
 import static org.junit.Assert.*;
 
-import android.util.Base64;
-
 import java.io.File;
 import java.util.Arrays;
 
@@ -22,9 +20,7 @@ public class DriveMediaPluginTest {
   /** Stages the bytes through begin and writeChunk, as MediaShare and MediaTrim take them; the token. */
   static String stage(App app, String plugin, byte[] bytes, String mimeType, String name) throws Exception {
     String token = app.call(plugin, "begin", json("size", bytes.length, "mimeType", mimeType, "name", name, "kind", mimeType.split("/")[0])).getString("token");
-    for (int offset = 0; offset < bytes.length; offset += 256 * 1024)
-      app.call(plugin, "writeChunk", json("token", token, "offset", offset)
-        .put("base64", Base64.encodeToString(bytes, offset, Math.min(256 * 1024, bytes.length - offset), Base64.NO_WRAP)));
+    app.send(plugin, token, bytes);
     return token;
   }
 
