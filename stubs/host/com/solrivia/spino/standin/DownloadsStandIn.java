@@ -61,7 +61,8 @@ public class DownloadsStandIn extends ContentProvider {
   @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
     String[] columns = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING};
     MatrixCursor cursor = new MatrixCursor(columns);
-    entries.forEach((id, entry) -> cursor.addRow(new Object[] {id, entry.get(columns[1]), entry.get(columns[2]), entry.get(columns[3])}));
+    long only = uri.getPathSegments().size() > 2 ? ContentUris.parseId(uri) : -1;
+    entries.forEach((id, entry) -> { if (only < 0 || only == id) cursor.addRow(new Object[] {id, entry.get(columns[1]), entry.get(columns[2]), entry.get(columns[3])}); });
     return cursor;
   }
 

@@ -86,7 +86,7 @@ public final class DriveStandIn {
       return;
     }
     if (path.equals("/upload/drive/v3/files") && method.equals("PUT") && query.contains("upload_id=")) {
-      resume(exchange, sessions.get(query.substring(query.indexOf("upload_id=") + 10)), own);
+      resume(exchange, sessions.get(query.substring(query.indexOf("upload_id=") + 10)), email, own);
       return;
     }
     if (path.equals("/upload/drive/v3/files") && method.equals("POST")) {
@@ -112,8 +112,8 @@ public final class DriveStandIn {
     } else json(exchange, 405, error(405, "Method not allowed"), null);
   }
 
-  private void resume(HttpExchange exchange, Session session, Map<String, DriveFile> own) throws Exception {
-    if (session == null || !own.equals(files.get(session.account))) { json(exchange, 404, error(404, "No upload session"), null); return; }
+  private void resume(HttpExchange exchange, Session session, String email, Map<String, DriveFile> own) throws Exception {
+    if (session == null || !session.account.equals(email)) { json(exchange, 404, error(404, "No upload session"), null); return; }
     String range = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Range"));
     Matcher bytes = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)").matcher(range);
     if (bytes.matches() && Long.parseLong(bytes.group(1)) == session.received.size()) {
