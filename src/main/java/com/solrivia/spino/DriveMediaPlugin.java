@@ -64,14 +64,19 @@ public class DriveMediaPlugin extends Plugin {
     return getContext().getSharedPreferences(transferStateName(), Context.MODE_PRIVATE);
   }
 
+  /** The stored state of that account, which must still be the connected one. */
+  private SharedPreferences connected(String accountId) throws IOException {
+    SharedPreferences account = accountPreferences(accountId);
+    if (accountId.isEmpty() || !accountId.equals(account.getString("id", ""))) throw new IOException("Reconnect the same Google Drive account.");
+    return account;
+  }
+
   @PluginMethod
   public void useNotebookAccount(PluginCall call) {
     String accountId = call.getString("accountId", "");
-    SharedPreferences account = accountPreferences(accountId);
-    if (accountId.isEmpty() || !accountId.equals(account.getString("id", ""))) {
-      call.reject("Reconnect the same Google Drive account.", "PERMISSION_REQUIRED");
-      return;
-    }
+    SharedPreferences account;
+    try { account = connected(accountId); }
+    catch (IOException error) { call.reject(error.getMessage(), "PERMISSION_REQUIRED"); return; }
     state().edit().putString("account", accountId).commit();
     call.resolve(new JSObject().put("id", accountId).put("email", account.getString("email", ""))
       .put("name", account.getString("name", "")));
@@ -120,9 +125,7 @@ public class DriveMediaPlugin extends Plugin {
       } catch (Exception error) { call.reject(error.getMessage()); return; }
       try {
         // The selected account must still be the stored one, and its token comes without a prompt.
-        String accountId = state().getString("account", "");
-        String email = accountPreferences(accountId).getString("email", "");
-        if (accountId.isEmpty() || !accountId.equals(accountPreferences(accountId).getString("id", ""))) throw new IOException();
+        String email = connected(state().getString("account", "")).getString("email", "");
         AuthorizationResult result = Tasks.await(Identity.getAuthorizationClient(getActivity()).authorize(
           AuthorizationRequest.builder().setRequestedScopes(Collections.singletonList(new Scope(SCOPE)))
             .setAccount(new Account(email, "com.google")).build()), 20, TimeUnit.SECONDS);
