@@ -112,7 +112,7 @@ final class App {
 
   /** The call's answer: its data, or its error with "rejected". */
   JSONObject answer(String id) throws Exception {
-    JSONObject result = await("answer", () -> results(id).isEmpty() ? null : results(id).get(0));
+    JSONObject result = await("answer", () -> { List<JSONObject> found = results(id); return found.isEmpty() ? null : found.get(0); });
     if (!result.getBoolean("success")) return result.getJSONObject("error").put("rejected", true);
     return result.has("data") ? result.getJSONObject("data") : new JSONObject();
   }

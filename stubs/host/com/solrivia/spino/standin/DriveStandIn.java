@@ -119,11 +119,12 @@ public final class DriveStandIn {
     if (bytes.matches() && Long.parseLong(bytes.group(1)) == session.received.size()) {
       int drop = dropNextUploadAfter;
       dropNextUploadAfter = 0;
+      long limit = session.received.size() + drop;
       try (InputStream input = exchange.getRequestBody()) {
         byte[] buffer = new byte[8192];
         for (int read; (read = input.read(buffer)) != -1; ) {
-          if (drop > 0 && session.received.size() + read > Long.parseLong(bytes.group(1)) + drop) {
-            session.received.write(buffer, 0, (int) (Long.parseLong(bytes.group(1)) + drop - session.received.size()));
+          if (drop > 0 && session.received.size() + read > limit) {
+            session.received.write(buffer, 0, (int) (limit - session.received.size()));
             throw new LoopbackHttpsServer.Drop();
           }
           session.received.write(buffer, 0, read);
