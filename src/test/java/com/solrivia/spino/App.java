@@ -155,6 +155,7 @@ final class App {
   /** The user answers the Google consent screen with an account (granting the asked scopes, or the given ones), or dismisses it (null). */
   void consent(String email, ArrayList<String> scopes) throws Exception {
     consented = await("consent screen", () -> shadow.getLastIntentSenderRequest() != consented ? shadow.getLastIntentSenderRequest() : null);
+    shadow.getNextStartedActivityForResult();
     PendingIntent screen = PendingIntent.getActivity(context, 0, new Intent("com.google.android.gms.auth.api.identity.CONSENT")
       .setPackage(context.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
     Intent answer = email == null ? null : new Intent(((ShadowPendingIntent) shadowOf(screen)).getSavedIntent()).putExtra(AccountManager.KEY_ACCOUNT_NAME, email);
@@ -165,6 +166,7 @@ final class App {
   /** The user grants or denies the notification permission prompt. */
   void permission(boolean grant) throws Exception {
     answered = await("permission prompt", () -> shadow.getLastRequestedPermission() != answered ? shadow.getLastRequestedPermission() : null);
+    shadow.getNextStartedActivityForResult();
     if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     shadowOf(context.getSystemService(NotificationManager.class)).setNotificationsEnabled(grant);
     // As the activity's own dispatch does, the request is over before its result is handed on.

@@ -42,8 +42,8 @@ public class DriveNotebookPluginTest {
     JSONObject read = request(plugin, accountId, "/drive/v3/files/" + file + "?alt=media", "GET", null, null, null);
     assertEquals("{\"v\":1}", read.getString("text"));
     String update = "/upload/drive/v2/files/" + file + "?uploadType=media";
-    assertEquals(200, request(plugin, accountId, update, "PUT", "{\"v\":2}", read.getString("etag"), null).getInt("status"));
-    assertEquals(412, request(plugin, accountId, update, "PUT", "{\"v\":3}", read.getString("etag"), null).getInt("status"));
+    assertEquals(200, request(plugin, accountId, update, "PATCH", "{\"v\":2}", read.getString("etag"), null).getInt("status"));
+    assertEquals(412, request(plugin, accountId, update, "PATCH", "{\"v\":3}", read.getString("etag"), null).getInt("status"));
   }
 
   @Test

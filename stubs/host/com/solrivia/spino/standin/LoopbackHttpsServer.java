@@ -7,7 +7,8 @@
  * strong ETag, Last-Modified, Content-Length and Range with If-Range, never compressed. Beside a
  * file, "<file>.status" answers its first line as the status with the other lines as headers and
  * no body, and "<file>.cut" holding "N [ms]" sends only N bytes of the body, then waits ms and
- * drops the connection.
+ * drops the connection. Android's HttpURLConnection sends PATCH, which the JVM's refuses; while the
+ * server runs, the JVM's takes PATCH too (allowPatch).
  */
 package com.solrivia.spino.standin;
 
@@ -20,6 +21,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -29,6 +32,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -52,6 +56,7 @@ public final class LoopbackHttpsServer {
     SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
     ssl.init(managers.getKeyManagers(), null, null);
     initSunJsseWithoutConscrypt(ssl);
+    allowPatch();
     server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
     server.setExecutor(Executors.newCachedThreadPool());
@@ -84,6 +89,17 @@ public final class LoopbackHttpsServer {
     if (position > 0) java.security.Security.removeProvider("Conscrypt");
     try { ssl.createSSLEngine(); }
     finally { if (position > 0) java.security.Security.insertProviderAt(all[position - 1], position); }
+  }
+
+  /**
+   * The JVM's HttpURLConnection.setRequestMethod takes only the methods in its list, which lacks
+   * PATCH; PATCH takes the place of TRACE there, which nothing here sends. Needs
+   * --add-opens java.base/java.net.
+   */
+  private static void allowPatch() throws ReflectiveOperationException {
+    Field methods = HttpURLConnection.class.getDeclaredField("methods");
+    methods.setAccessible(true);
+    Collections.replaceAll(Arrays.asList((String[]) methods.get(null)), "TRACE", "PATCH");
   }
 
   /** Thrown to drop the connection without a (complete) answer. */

@@ -33,12 +33,18 @@ public class Example {
     App app = new App();
     for (String line : Files.readAllLines(new File(System.getProperty("script")).toPath())) {
       if (line.isBlank() || line.startsWith("#")) continue;
-      Matcher names = Pattern.compile("\"\\$\\{(\\w+)\\}\"").matcher(line);
+      // "${name}" is replaced by the value (a string as a string), ${name} inside a string by its text.
+      Matcher names = Pattern.compile("\"\\$\\{(\\w+)\\}\"|\\$\\{(\\w+)\\}").matcher(line);
       StringBuilder resolved = new StringBuilder();
-      while (names.find()) names.appendReplacement(resolved, Matcher.quoteReplacement(JSONObject.wrap(latest.get(names.group(1))).toString()));
+      while (names.find()) {
+        boolean whole = names.group(1) != null;
+        Object value = latest.get(whole ? names.group(1) : names.group(2));
+        String text = whole && !(value instanceof String) ? String.valueOf(JSONObject.wrap(value)) : JSONObject.quote(String.valueOf(value));
+        names.appendReplacement(resolved, Matcher.quoteReplacement(whole ? text : text.substring(1, text.length() - 1)));
+      }
       JSONObject step = new JSONObject(names.appendTail(resolved).toString());
       System.out.println("> " + step);
-      String id = step.has("pluginId") ? app.post(step.getString("pluginId"), step.getString("methodName"), step.optJSONObject("options")) : act(app, step);
+      String id = step.has("step") ? act(app, step) : app.post(step.getString("pluginId"), step.getString("methodName"), step.optJSONObject("options"));
       if (id != null && !step.getString("methodName").equals("addListener")) posted.add(id);
       // Up to 10 s for the answers still to come, unless the user is asked something first.
       for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end && !app.prompting() && !answered(); ) App.idle();
