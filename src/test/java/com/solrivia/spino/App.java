@@ -155,7 +155,7 @@ final class App {
   /** The user answers the Google consent screen with an account (granting the asked scopes, or the given ones), or dismisses it (null). */
   void consent(String email, ArrayList<String> scopes) throws Exception {
     consented = await("consent screen", () -> shadow.getLastIntentSenderRequest() != consented ? shadow.getLastIntentSenderRequest() : null);
-    shadow.getNextStartedActivityForResult();
+    await("consent screen", shadow::getNextStartedActivityForResult); // its start, made on the plugin's thread
     PendingIntent screen = PendingIntent.getActivity(context, 0, new Intent("com.google.android.gms.auth.api.identity.CONSENT")
       .setPackage(context.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
     Intent answer = email == null ? null : new Intent(((ShadowPendingIntent) shadowOf(screen)).getSavedIntent()).putExtra(AccountManager.KEY_ACCOUNT_NAME, email);
@@ -165,7 +165,9 @@ final class App {
 
   /** The user grants or denies the notification permission prompt. */
   void permission(boolean grant) throws Exception {
-    answered = await("permission prompt", () -> shadow.getLastRequestedPermission() != answered ? shadow.getLastRequestedPermission() : null);
+    // Asked on the plugin's thread: the prompt is up once the activity holds the request.
+    await("permission prompt", () -> ReflectionHelpers.<Boolean>getField(activity, "mHasCurrentPermissionsRequest") ? true : null);
+    answered = shadow.getLastRequestedPermission();
     shadow.getNextStartedActivityForResult();
     if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     shadowOf(context.getSystemService(NotificationManager.class)).setNotificationsEnabled(grant);
