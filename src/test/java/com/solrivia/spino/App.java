@@ -121,7 +121,7 @@ final class App {
     return answer(post(pluginId, methodName, options));
   }
 
-  /** The picker the app opened for a result; activities started without one are passed over. */
+  /** The picker or prompt the app started for a result; activities started without one are passed over. */
   private IntentForResult picker() {
     IntentForResult started = shadow.peekNextStartedActivityForResult();
     if (started != null && started.requestCode < 0) shadow.getNextStartedActivityForResult();
@@ -130,6 +130,13 @@ final class App {
 
   IntentForResult opened() throws Exception { return await("picker", this::picker); }
 
+  /** Takes the started picker or prompt off the queue once it is there (prompts start on the plugin's thread); its intent. */
+  private Intent take() throws Exception {
+    Intent started = opened().intent;
+    shadow.getNextStartedActivityForResult();
+    return started;
+  }
+
   /** Whether a picker, the consent screen or a permission prompt waits for the user. */
   boolean prompting() {
     return picker() != null || shadow.getLastIntentSenderRequest() != consented || shadow.getLastRequestedPermission() != answered;
@@ -137,25 +144,22 @@ final class App {
 
   /** The user picks that document (a create-document picker makes it), granting what was asked or the given flags. */
   void pick(String name, Integer flags) throws Exception {
-    Intent asked = opened().intent;
+    Intent asked = take();
     new File(documents, name).createNewFile();
     int grants = asked.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
       | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) | Intent.FLAG_GRANT_READ_URI_PERMISSION
       | (Intent.ACTION_CREATE_DOCUMENT.equals(asked.getAction()) ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0);
-    shadow.getNextStartedActivityForResult();
     shadow.receiveResult(asked, Activity.RESULT_OK, new Intent().setData(DocumentsStandIn.uri(name)).addFlags(flags != null ? flags : grants));
   }
 
   void cancelPicker() throws Exception {
-    Intent asked = opened().intent;
-    shadow.getNextStartedActivityForResult();
-    shadow.receiveResult(asked, Activity.RESULT_CANCELED, null);
+    shadow.receiveResult(take(), Activity.RESULT_CANCELED, null);
   }
 
   /** The user answers the Google consent screen with an account (granting the asked scopes, or the given ones), or dismisses it (null). */
   void consent(String email, ArrayList<String> scopes) throws Exception {
     consented = await("consent screen", () -> shadow.getLastIntentSenderRequest() != consented ? shadow.getLastIntentSenderRequest() : null);
-    await("consent screen", shadow::getNextStartedActivityForResult); // its start, made on the plugin's thread
+    take();
     PendingIntent screen = PendingIntent.getActivity(context, 0, new Intent("com.google.android.gms.auth.api.identity.CONSENT")
       .setPackage(context.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
     Intent answer = email == null ? null : new Intent(((ShadowPendingIntent) shadowOf(screen)).getSavedIntent()).putExtra(AccountManager.KEY_ACCOUNT_NAME, email);
@@ -168,7 +172,7 @@ final class App {
     // Asked on the plugin's thread: the prompt is up once the activity holds the request.
     await("permission prompt", () -> ReflectionHelpers.<Boolean>getField(activity, "mHasCurrentPermissionsRequest") ? true : null);
     answered = shadow.getLastRequestedPermission();
-    shadow.getNextStartedActivityForResult();
+    take();
     if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     shadowOf(context.getSystemService(NotificationManager.class)).setNotificationsEnabled(grant);
     // As the activity's own dispatch does, the request is over before its result is handed on.
