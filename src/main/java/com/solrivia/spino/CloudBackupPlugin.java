@@ -246,7 +246,7 @@ public class CloudBackupPlugin extends Plugin {
           int allowed = result.getData().getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
           if (allowed != (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) throw new IOException("This provider must grant persistent read/write access for synchronization.");
           getContext().getContentResolver().takePersistableUriPermission(uri, allowed);
-          String old = preferences().getString("uri", null); preferences().edit().putString("uri", uri.toString()).putString("name", name(uri)).putString("hash", hash(value)).commit(); if (old != null && !old.equals(uri.toString())) release(Uri.parse(old));
+          synchronized (writeLock) { String old = preferences().getString("uri", null); preferences().edit().putString("uri", uri.toString()).putString("name", name(uri)).putString("hash", hash(value)).commit(); if (old != null && !old.equals(uri.toString())) release(Uri.parse(old)); }
           // A reconnect to an expected notebook keeps the existing sync base.
           boolean reusableReconnectBase = expectedNotebookId != null
             && call.getBoolean("reconnect", false);
@@ -277,7 +277,7 @@ public class CloudBackupPlugin extends Plugin {
   @PluginMethod
   public void readRecovery(PluginCall call) {
     // A missing or unreadable file gives the same message.
-    new Thread(() -> { try { call.resolve(new JSObject().put("text", new String(read(Uri.fromFile(recoveryFile())), StandardCharsets.UTF_8))); } catch (Exception error) { call.reject("No readable local recovery copy is available."); } }).start();
+    new Thread(() -> { synchronized (writeLock) { try { call.resolve(new JSObject().put("text", new String(read(Uri.fromFile(recoveryFile())), StandardCharsets.UTF_8))); } catch (Exception error) { call.reject("No readable local recovery copy is available."); } } }).start();
   }
   @PluginMethod
   public void clearRecovery(PluginCall call) {

@@ -53,15 +53,16 @@ public class MediaSharePlugin extends Plugin {
     return directory;
   }
 
-  // Removes share folders older than a day that no active transfer still uses.
+  // Removes share folders older than a day, with any transfer still left unfinished in them.
   private void cleanup(File directory) {
     File[] items = directory.listFiles();
     if (items == null) return;
     // 24 hours is 86,400,000 ms.
     long oldest = System.currentTimeMillis() - 24L * 60L * 60L * 1000L;
-    // Folders are named by token, so a transfer still in the map keeps its folder at any age.
-    for (File item : items) if (item.lastModified() < oldest
-      && !transfers.containsKey(item.getName())) {
+    // Folders are named by token. A transfer still in the map after a day was abandoned (the web
+    // side lost its token), so it expires with its folder and no longer counts against the limit.
+    for (File item : items) if (item.lastModified() < oldest) {
+      transfers.remove(item.getName());
       File[] files = item.listFiles();
       if (files != null) for (File file : files) file.delete();
       item.delete();

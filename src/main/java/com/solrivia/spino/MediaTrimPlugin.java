@@ -114,8 +114,11 @@ public class MediaTrimPlugin extends Plugin {
       try {
         long size = integer(call, "size");
         String kind = call.getString("kind", "");
-        // Only one job may exist at a time; cancel must clear the previous one first.
-        if (job != null || size < 1 || size > LIMIT || !("audio".equals(kind) || "video".equals(kind))) throw new IOException("Invalid recording trim.");
+        // Only one job may exist at a time; cancel must clear the previous one first. A job whose
+        // source has not been touched for a day was abandoned (the web side lost its token), so it
+        // is replaced.
+        Job previous = job;
+        if ((previous != null && previous.source.lastModified() >= System.currentTimeMillis() - 24L * 60 * 60 * 1000) || size < 1 || size > LIMIT || !("audio".equals(kind) || "video".equals(kind))) throw new IOException("Invalid recording trim.");
         File directory = new File(getContext().getCacheDir(), "spino-trim");
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("Trim cache unavailable.");
         File[] oldFiles = directory.listFiles();
@@ -424,6 +427,8 @@ public class MediaTrimPlugin extends Plugin {
       if (transformer != null) transformer.cancel();
       transformer = null;
       if (exportCall != null) { exportCall.reject("Trim cancelled.", "CANCELLED"); exportCall = null; }
+      // Cleared here, so a trim start posted after this step sees the cancel and settles its call.
+      job = null;
       worker.execute(() -> {
         deleteFiles(value);
         // Clears the job only if no newer one has replaced it meanwhile.

@@ -52,6 +52,9 @@ public class MediaSharePluginTest {
     assertEquals("Another recording is being prepared.", call("begin", json("size", 4, "mimeType", "audio/webm", "name", "c.webm")).getString("message"));
     assertEquals("Invalid share offset.", call("writeChunk", json("token", token, "offset", 2, "base64", "AAA=")).getString("message"));
     assertEquals("Invalid share offset.", call("writeChunk", json("token", token, "offset", 0, "base64", "AAAAAAA=")).getString("message"));
+    // A transfer left unfinished for a day (its token lost on the web side) expires and holds no place.
+    for (File folder : new File(app.context.getCacheDir(), "spino-share").listFiles()) folder.setLastModified(System.currentTimeMillis() - 25 * 3_600_000L);
+    assertTrue(call("begin", json("size", 4, "mimeType", "audio/webm", "name", "c.webm")).has("token"));
     call("abort", json("token", token));
     assertFalse(new File(app.context.getCacheDir(), "spino-share/" + token).exists());
     assertTrue(call("abort", json("token", "unknown")).length() == 0);

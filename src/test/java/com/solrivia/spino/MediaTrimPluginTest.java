@@ -2,18 +2,23 @@ package com.solrivia.spino;
 
 import static com.solrivia.spino.App.json;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
+import android.os.HandlerThread;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTrimPluginTest {
@@ -62,6 +67,9 @@ public class MediaTrimPluginTest {
       assertEquals("Invalid recording trim.", app.call("MediaTrim", "begin", json("size", bad[0], "kind", bad[1])).getString("message"));
     String token = app.call("MediaTrim", "begin", json("size", 4, "kind", "audio")).getString("token");
     assertEquals("Invalid recording trim.", app.call("MediaTrim", "begin", json("size", 4, "kind", "audio")).getString("message"));
+    // A job left for a day (its token lost on the web side) gives way to a new one.
+    new File(app.context.getCacheDir(), "spino-trim/" + token + ".source").setLastModified(System.currentTimeMillis() - 25 * 3_600_000L);
+    token = app.call("MediaTrim", "begin", json("size", 4, "kind", "audio")).getString("token");
     assertEquals("Invalid trim offset.", chunk(token, 1, "AAA=").getString("message"));
     assertEquals("Invalid trim offset.", chunk(token, 0, "AAAAAAA=").getString("message"));
     chunk(token, 0, "AAA=");
@@ -86,5 +94,24 @@ public class MediaTrimPluginTest {
     assertEquals("CANCELLED", app.answer(trim).getString("code"));
     assertFalse(intro.exists() || new File(source).exists());
     assertTrue(app.call("MediaTrim", "begin", json("size", 4, "kind", "audio")).has("token"));
+  }
+
+  @Test
+  public void aCancelWhileTheTrimIsCheckedSettlesIt() throws Exception {
+    String token = upload("audio.m4a");
+    String cancel = app.post("MediaTrim", "cancel", json("token", token));
+    String trim = app.post("MediaTrim", "trim", json("token", token, "startMs", 0, "endMs", 1000, "bookends", false));
+    shadowOf(ReflectionHelpers.<HandlerThread>getField(app.activity.getBridge(), "handlerThread").getLooper()).idle();
+    // The trim is checked; the cancel's worker step waits until the trim's start has run after the cancel's first step.
+    CountDownLatch checked = new CountDownLatch(1), release = new CountDownLatch(1);
+    ReflectionHelpers.<ExecutorService>getField(app.activity.getBridge().getPlugin("MediaTrim").getInstance(), "worker").execute(() -> {
+      checked.countDown();
+      try { release.await(); } catch (InterruptedException ignored) {}
+    });
+    checked.await();
+    App.idle();
+    release.countDown();
+    assertEquals("CANCELLED", app.answer(trim).getString("code"));
+    assertEquals(0, app.answer(cancel).length());
   }
 }
