@@ -53,10 +53,10 @@ import java.util.concurrent.Executors;
 @CapacitorPlugin(name="MediaTrim")
 public class MediaTrimPlugin extends Plugin {
   /**
-   * Maximum declared source size and trimmed output size, in bytes; 262144000 is the same value as
-   * NativeVideoFiles.LIMIT, 250 × 1024 × 1024.
+   * Maximum declared source size and trimmed output size, in bytes: the camera cache's limit,
+   * 250 × 1024 × 1024.
    */
-  private static final long LIMIT = 262144000L;
+  private static final long LIMIT = NativeVideoFiles.LIMIT;
   /**
    * Largest decoded chunk writeChunk accepts, 256 KiB.
    */
@@ -93,14 +93,14 @@ public class MediaTrimPlugin extends Plugin {
      */
     volatile boolean exporting = false;
     volatile int percent = 0;
-    Job(File directory, String value, long bytes, String type, File video) {
-      token = value;
-      size = bytes;
-      kind = type;
+    Job(File directory, String token, long size, String kind, File borrowedVideo) {
+      this.token = token;
+      this.size = size;
+      this.kind = kind;
       // A camera cache file is used directly and is never deleted by deleteFiles.
-      borrowed = video != null;
-      source = borrowed ? video : new File(directory, value + ".source");
-      output = new File(directory, value + ".mp4");
+      borrowed = borrowedVideo != null;
+      source = borrowed ? borrowedVideo : new File(directory, token + ".source");
+      output = new File(directory, token + ".mp4");
     }
   }
 
@@ -295,8 +295,8 @@ public class MediaTrimPlugin extends Plugin {
       retriever.setDataSource(value.source.getAbsolutePath());
       rawWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
       rawHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-      String value1 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-      rotation = value1 == null ? 0 : Integer.parseInt(value1);
+      String rotationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+      rotation = rotationText == null ? 0 : Integer.parseInt(rotationText);
     } finally { retriever.release(); }
     // The metadata width and height are pre-rotation, so they are swapped for 90° and 270° to get
     // the displayed shape.
