@@ -93,7 +93,7 @@ public class MediaSharePlugin extends Plugin {
     // characters.
     if (offset < 0 || encoded.length() > ((CHUNK + 2) / 3) * 4)
       throw new IOException("Invalid share chunk.");
-    byte[] bytes = android.util.Base64.decode(encoded, android.util.Base64.NO_WRAP);
+    byte[] bytes = Base64.decode(encoded, Base64.NO_WRAP);
     // A chunk must start exactly at the current file length, so chunks are appended strictly in
     // order. A resent or skipped chunk is rejected and never written twice.
     if (bytes.length < 1 || bytes.length > CHUNK || offset != value.file.length()
@@ -154,13 +154,13 @@ public class MediaSharePlugin extends Plugin {
       Transfer value = transfer(call);
       if (value.finished || value.file.length() != value.size || presenting)
         throw new IOException("Recording is not ready to share.");
-      android.net.Uri uri = FileProvider.getUriForFile(getContext(),
+      Uri uri = FileProvider.getUriForFile(getContext(),
         getContext().getPackageName() + ".fileprovider", value.file);
       Intent send = new Intent(Intent.ACTION_SEND).setType(value.mime)
         .putExtra(Intent.EXTRA_STREAM, uri).putExtra(Intent.EXTRA_SUBJECT,
           call.getString("title", "SPino"));
       // Setting the URI as ClipData lets the read grant flag reach the app picked in the chooser.
-      send.setClipData(android.content.ClipData.newRawUri(value.file.getName(), uri));
+      send.setClipData(ClipData.newRawUri(value.file.getName(), uri));
       send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       Intent chooser = Intent.createChooser(send,
         call.getString("dialogTitle", "Share recording"));
@@ -261,7 +261,7 @@ public class MediaSharePlugin extends Plugin {
           || value.file.length() != value.size)
           throw new IOException("The file is not ready to save.");
         value.finished = true;
-        android.net.Uri uri = new LocalBackupArchive(getContext()).save(
+        Uri uri = new LocalBackupArchive(getContext()).save(
           value.file, value.size, call.getString("notebookId", ""));
         call.resolve(new JSObject().put("saved", true)
           .put("bytes", value.size).put("uri", uri.toString()));
@@ -279,7 +279,7 @@ public class MediaSharePlugin extends Plugin {
     worker.execute(() -> {
       try {
         new LocalBackupArchive(getContext()).commit(call.getString("notebookId", ""),
-          android.net.Uri.parse(call.getString("uri", "")));
+          Uri.parse(call.getString("uri", "")));
         call.resolve();
       } catch (Exception error) {
         call.reject("Could not finish automatic backup retention.",

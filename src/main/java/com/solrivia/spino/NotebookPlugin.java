@@ -247,7 +247,7 @@ public class NotebookPlugin extends Plugin {
             try {
                 network = connectivity().getActiveNetwork();
                 if (!allowed(network, wifiOnly)) throw new IOException(wifiOnly ? "WIFI_REQUIRED" : "Sin conexión.");
-                java.net.URL url = new java.net.URL(call.getString("url", ""));
+                URL url = new URL(call.getString("url", ""));
                 if (!url.getProtocol().equals("https") || !url.getHost().equals("www.mutopiaproject.org") ||
                     !url.getPath().startsWith("/ftp/")) throw new IOException("Fuente de descarga no admitida.");
                 connection = (HttpURLConnection) network.openConnection(url);
