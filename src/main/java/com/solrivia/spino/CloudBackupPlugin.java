@@ -234,7 +234,6 @@ public class CloudBackupPlugin extends Plugin {
       try {
         Uri uri = result.getData().getData();
         byte[] value = read(uri);
-        boolean preserveSyncBase = false;
         if (call.getBoolean("link", false)) {
           String expectedNotebookId = call.getString("expectedNotebookId");
           if (expectedNotebookId != null) {
@@ -247,12 +246,8 @@ public class CloudBackupPlugin extends Plugin {
           if (allowed != (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) throw new IOException("This provider must grant persistent read/write access for synchronization.");
           getContext().getContentResolver().takePersistableUriPermission(uri, allowed);
           synchronized (writeLock) { String old = preferences().getString("uri", null); preferences().edit().putString("uri", uri.toString()).putString("name", name(uri)).putString("hash", hash(value)).commit(); if (old != null && !old.equals(uri.toString())) release(Uri.parse(old)); }
-          // A reconnect to an expected notebook keeps the existing sync base.
-          boolean reusableReconnectBase = expectedNotebookId != null
-            && call.getBoolean("reconnect", false);
           // The sync base is kept only for a reconnect that names an expected notebook.
-          preserveSyncBase = preserveSyncBase || reusableReconnectBase;
-          setupComplete("sync", preserveSyncBase);
+          setupComplete("sync", expectedNotebookId != null && call.getBoolean("reconnect", false));
         }
         // Without "link", the document is only read and nothing is stored.
         call.resolve(new JSObject().put("text", new String(value, StandardCharsets.UTF_8)).put("name", name(uri)).put("hash", hash(value)));
